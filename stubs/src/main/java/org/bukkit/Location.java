@@ -1,0 +1,36 @@
+// Stand-in for the Bukkit API (Paper server), for SNKAWatchMap's tests and local runs.
+package org.bukkit;
+
+import org.bukkit.block.Block;
+
+/** A position in a world (immutable here). */
+public class Location {
+    private final World world;
+    private final double x, y, z;
+    private final float yaw, pitch;
+
+    public Location(World world, double x, double y, double z) { this(world, x, y, z, 0f, 0f); }
+
+    public Location(World world, double x, double y, double z, float yaw, float pitch) {
+        this.world = world;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.yaw = yaw;
+        this.pitch = pitch;
+    }
+
+    public World getWorld() { return world; }
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+    public float getYaw() { return yaw; }
+    public float getPitch() { return pitch; }
+    public int getBlockX() { return (int) Math.floor(x); }
+    public int getBlockY() { return (int) Math.floor(y); }
+    public int getBlockZ() { return (int) Math.floor(z); }
+    public Block getBlock() { return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ()); }
+    public Chunk getChunk() { return world.getChunkAt(getBlockX() >> 4, getBlockZ() >> 4); }
+
+    @Override public String toString() { return "Location{" + world.getName() + ", " + x + ", " + y + ", " + z + ", " + yaw + ", " + pitch + "}"; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit API (Paper server), for SNKAWatchMap's tests and local runs.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+
+public class BlockPlaceEvent extends BlockEvent {
+    private final Player player;
+
+    public BlockPlaceEvent(Block block, Player player) {
+        super(block);
+        this.player = player;
+    }
+
+    public Player getPlayer() { return player; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (Paper server), for SNKAWatchMap's tests and local runs.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+    public PlayerJoinEvent(Player player) { super(player); }
+}
