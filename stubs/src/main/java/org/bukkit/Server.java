@@ -29,7 +29,7 @@ public class Server {
     private record Found(PluginDescriptionFile description, File jar) {}
 
     private final File folder;
-    private final List<World> worlds = new ArrayList<>();
+    private final List<World> worlds = new CopyOnWriteArrayList<>();
     private final Map<UUID, Player> players = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final PluginManager pluginManager = new PluginManager(this);
@@ -49,9 +49,7 @@ public class Server {
         this.folder = folder;
         System.setProperty("java.util.logging.SimpleFormatter.format", "[%1$tT %4$s]: [%3$s] %5$s%6$s%n");
         for (Handler h : Logger.getLogger("").getHandlers()) h.setFormatter(new SimpleFormatter());
-        World world = new World("world", World.Environment.NORMAL, SEED);
-        worlds.add(world);
-        loadChunksAround(world.getSpawnLocation(), 2);
+        addWorld("world", SEED);
         mainThread.setDaemon(true);
     }
 
@@ -162,6 +160,9 @@ public class Server {
             throw e instanceof RuntimeException r ? r : new IllegalStateException("Cannot load " + cls.getName(), e);
         }
     }
+
+    /** Enables a plug-in built into the stand-in: its description is given in code, it bundles no resources. */
+    public void enablePlugin(JavaPlugin plugin, PluginDescriptionFile description) { setUp(plugin, description, name -> null); }
 
     /** Loads and enables plug-in jars, softdepend order; returns those loaded. */
     public List<Plugin> loadPlugins(List<File> jars) {
@@ -275,6 +276,14 @@ public class Server {
 
     /** Takes a player offline (fires no event); false when not online. */
     public boolean removePlayer(Player player) { return players.remove(player.getUniqueId()) != null; }
+
+    /** Creates a world (the one generator, from this seed), loads the chunks within 2 of its spawn (fires no event). */
+    public World addWorld(String name, long seed) {
+        World w = new World(name, World.Environment.NORMAL, seed);
+        loadChunksAround(w.getSpawnLocation(), 2);
+        worlds.add(w);
+        return w;
+    }
 
     /** Generates and loads the chunks within radius chunks of a location. */
     public void loadChunksAround(Location loc, int radius) {

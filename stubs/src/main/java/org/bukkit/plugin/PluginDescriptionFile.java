@@ -17,6 +17,11 @@ public class PluginDescriptionFile {
         if (getName() == null || getMain() == null) throw new IllegalArgumentException("plugin.yml needs name and main");
     }
 
+    /** A description built in code (no softdepend, no commands). */
+    public PluginDescriptionFile(String name, String version, String main) {
+        yml = Map.of("name", name, "version", version, "main", main);
+    }
+
     public String getName() { return str("name"); }
     public String getVersion() { return str("version"); }
     public String getMain() { return str("main"); }

@@ -37,13 +37,23 @@ public class PluginManager {
         return plugins.stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null);
     }
 
+    /**
+     * Registers the listener's {@code @EventHandler} methods (one event parameter each). A method
+     * taking the abstract base {@link Event} itself is refused, as it has no handler list of its
+     * own: IllegalArgumentException, and nothing of the listener is registered.
+     */
     public void registerEvents(Listener listener, Plugin plugin) {
+        List<Handler> found = new ArrayList<>();
         for (Class<?> c = listener.getClass(); c != Object.class; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 EventHandler eh = m.getAnnotation(EventHandler.class);
                 if (eh == null || m.getParameterCount() != 1 || !Event.class.isAssignableFrom(m.getParameterTypes()[0])) continue;
+                if (m.getParameterTypes()[0] == Event.class) {
+                    throw new IllegalArgumentException("Cannot register " + c.getName() + "." + m.getName() + "(Event) of " + plugin.getName()
+                            + ": the abstract " + Event.class.getName() + " has no handler list; take a concrete event type");
+                }
                 m.setAccessible(true);
-                add(new Handler(m.getParameterTypes()[0], eh.priority(), eh.ignoreCancelled(), listener, plugin, (l, e) -> {
+                found.add(new Handler(m.getParameterTypes()[0], eh.priority(), eh.ignoreCancelled(), listener, plugin, (l, e) -> {
                     try {
                         m.invoke(l, e);
                     } catch (InvocationTargetException x) {
@@ -52,6 +62,12 @@ public class PluginManager {
                 }));
             }
         }
+        found.forEach(this::add);
+    }
+
+    /** Registers one handler: the executor is called for events that are instances of the given class. */
+    public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin) {
+        add(new Handler(event, priority, false, listener, plugin, executor::execute));
     }
 
     private synchronized void add(Handler h) {
