@@ -16,7 +16,7 @@ class PluginStartTest {
         TestServer t = TestServer.get();
         assertTrue(t.console("swm status").contains("Web server: Running"));
 
-        String token = t.login("admin", TestServer.ADMIN_PASSWORD);
+        String token = t.adminToken();
         HttpResponse<String> response = t.request("GET", "/api/status", token, null);
         assertEquals(200, response.statusCode(), response.body());
         JsonObject status = TestServer.json(response);

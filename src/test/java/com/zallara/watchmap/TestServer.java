@@ -15,8 +15,13 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.bukkit.Server;
 
@@ -28,13 +33,18 @@ final class TestServer {
 
     static final String ADMIN_PASSWORD = "123456";
 
+    /** Held here: the logging system keeps loggers only weakly, and would drop the handler. */
+    private static final Logger PLUGIN_LOGGER = Logger.getLogger("SNKAWatchMap");
     private static TestServer shared;
 
     final File folder;
     final Server server;
     final SNKAWatchMapPlugin plugin;
     final String baseUrl;
+    /** Every message the plug-in logged since the server started. */
+    final List<String> log = Collections.synchronizedList(new ArrayList<>());
     private final HttpClient http = HttpClient.newHttpClient();
+    private String adminToken;
 
     static synchronized TestServer get() throws Exception {
         if (shared == null) shared = new TestServer();
@@ -56,6 +66,11 @@ final class TestServer {
                 "security:",
                 "  bcrypt-cost: 4",
                 ""));
+        PLUGIN_LOGGER.addHandler(new Handler() {
+            @Override public void publish(LogRecord record) { log.add(record.getMessage()); }
+            @Override public void flush() {}
+            @Override public void close() {}
+        });
         server = Main.boot(folder);
         plugin = server.enablePlugin(SNKAWatchMapPlugin.class);
         baseUrl = "http://127.0.0.1:" + port;
@@ -81,6 +96,12 @@ final class TestServer {
                 "{\"username\":\"" + username + "\",\"password\":\"" + password + "\"}");
         assertEquals(200, response.statusCode(), response.body());
         return json(response).get("token").getAsString();
+    }
+
+    /** The default admin's token, logged in once for the whole run. */
+    synchronized String adminToken() throws Exception {
+        if (adminToken == null) adminToken = login("admin", ADMIN_PASSWORD);
+        return adminToken;
     }
 
     static JsonObject json(HttpResponse<String> response) {

@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
-import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.Plugin;
 
@@ -65,7 +65,10 @@ public final class GrimBridge implements AntiCheatBridge {
             // without GrimAC on the classpath.
             Class<?> flagEventClass = Class.forName("ac.grim.grimac.events.FlagEvent");
             GrimListener listener   = new GrimListener(flagEventClass);
-            Bukkit.getPluginManager().registerEvents(listener, plugin);
+            // Registered for the FlagEvent class itself: the server refuses an @EventHandler that
+            // takes the base Event, which has no handler list of its own.
+            Bukkit.getPluginManager().registerEvent(flagEventClass.asSubclass(Event.class), listener,
+                    EventPriority.NORMAL, (l, event) -> listener.onFlag(event), plugin);
             // Set only after registration succeeds; any failure above leaves the bridge reporting
             // unavailable.
             available = true;
@@ -145,10 +148,8 @@ public final class GrimBridge implements AntiCheatBridge {
             }
         }
 
-        @EventHandler
         public void onFlag(Event event) {
-            // The handler takes the base Event type, so anything that is not a FlagEvent is
-            // ignored here.
+            // Only FlagEvents are delivered here; the check keeps any other event out.
             if (!flagEventClass.isInstance(event)) return;
             try {
                 Player player     = (Player) getPlayerMethod.invoke(event);
