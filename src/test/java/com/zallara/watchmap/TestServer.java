@@ -17,7 +17,9 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -44,7 +46,10 @@ final class TestServer {
     /** Every message the plug-in logged since the server started. */
     final List<String> log = Collections.synchronizedList(new ArrayList<>());
     private final HttpClient http = HttpClient.newHttpClient();
+    private final File configFile;
+    private final String baseConfig;
     private String adminToken;
+    private final Map<String, String> userTokens = new HashMap<>();
 
     static synchronized TestServer get() throws Exception {
         if (shared == null) shared = new TestServer();
@@ -59,13 +64,20 @@ final class TestServer {
         }
         File dataFolder = new File(folder, "plugins/SNKAWatchMap");
         dataFolder.mkdirs();
-        Files.writeString(new File(dataFolder, "config.yml").toPath(), String.join("\n",
+        configFile = new File(dataFolder, "config.yml");
+        baseConfig = String.join("\n",
                 "web:",
                 "  bind-address: 127.0.0.1",
                 "  port: " + port,
                 "security:",
                 "  bcrypt-cost: 4",
-                ""));
+                "  rate-limit-login-attempts: 20",
+                "players:",
+                "  history-interval-seconds: 1",
+                "map:",
+                "  dirty-debounce-ms: 500",
+                "");
+        Files.writeString(configFile.toPath(), baseConfig);
         PLUGIN_LOGGER.addHandler(new Handler() {
             @Override public void publish(LogRecord record) { log.add(record.getMessage()); }
             @Override public void flush() {}
@@ -102,6 +114,28 @@ final class TestServer {
     synchronized String adminToken() throws Exception {
         if (adminToken == null) adminToken = login("admin", ADMIN_PASSWORD);
         return adminToken;
+    }
+
+    /** A token for a dashboard user with that role, created and logged in once. */
+    synchronized String userToken(String username, String role) throws Exception {
+        if (!userTokens.containsKey(username)) {
+            plugin.getAuthService().createUser(username, "pass-" + username, role);
+            userTokens.put(username, login(username, "pass-" + username));
+        }
+        return userTokens.get(username);
+    }
+
+    /**
+     * Disables and enables the plug-in again with the test config plus extra top-level YAML
+     * sections (none of web, security, players, map); "" restores the test config.
+     */
+    void restartPlugin(String extraYaml) throws Exception {
+        Files.writeString(configFile.toPath(), baseConfig + extraYaml);
+        server.callOnMain(() -> {
+            server.disablePlugin(plugin);
+            plugin.setEnabled(true);
+            return null;
+        });
     }
 
     static JsonObject json(HttpResponse<String> response) {

@@ -207,14 +207,15 @@ public class Server {
                 p.setEnabled(true);
             } catch (Throwable t) {
                 LOG.log(Level.SEVERE, "Error enabling " + d.getName() + "; disabling it", t);
-                disable(p);
+                disablePlugin(p);
             }
             excludedNanos += System.nanoTime() - t0;
             return null;
         });
     }
 
-    private Void disable(Plugin p) {
+    /** On the main thread: runs onDisable, then drops the plug-in's event handlers, as a real server does. */
+    public Void disablePlugin(Plugin p) {
         long t0 = System.nanoTime();
         if (p instanceof JavaPlugin jp && jp.isEnabled()) {
             LOG.info("Disabling " + p.getName());
@@ -223,6 +224,7 @@ public class Server {
             } catch (Throwable t) {
                 LOG.log(Level.SEVERE, "Error disabling " + p.getName(), t);
             }
+            pluginManager.unregisterAll(p);
         }
         excludedNanos += System.nanoTime() - t0;
         return null;
@@ -236,7 +238,7 @@ public class Server {
         }
         List<Plugin> list = Arrays.asList(pluginManager.getPlugins());
         Collections.reverse(list);
-        for (Plugin p : list) callOnMain(() -> disable(p));
+        for (Plugin p : list) callOnMain(() -> disablePlugin(p));
         running = false;
         try {
             if (!isPrimaryThread()) mainThread.join(10_000);

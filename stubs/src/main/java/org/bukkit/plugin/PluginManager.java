@@ -70,6 +70,11 @@ public class PluginManager {
         add(new Handler(event, priority, false, listener, plugin, executor::execute));
     }
 
+    /** Server side: drops a disabled plug-in's handlers. */
+    public synchronized void unregisterAll(Plugin plugin) {
+        handlers = handlers.stream().filter(h -> h.plugin() != plugin).toList();
+    }
+
     private synchronized void add(Handler h) {
         List<Handler> list = new ArrayList<>(handlers);
         list.add(h);
