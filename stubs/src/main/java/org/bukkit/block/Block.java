@@ -23,7 +23,6 @@ public class Block {
     public int getZ() { return z; }
     public Material getType() { return world.getType(x, y, z); }
     public void setType(Material type) { world.setType(x, y, z, type); }
-    public BlockState getState() { return new BlockState(this, getType()); }
 
     @Override public boolean equals(Object o) {
         return o instanceof Block b && b.world == world && b.x == x && b.y == y && b.z == z;

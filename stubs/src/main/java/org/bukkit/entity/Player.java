@@ -44,21 +44,15 @@ public class Player implements CommandSender {
     public int getPing() { return ping; }
     public void setPing(int ping) { this.ping = ping; }
     public int getLevel() { return level; }
-    public void setLevel(int level) { this.level = level; }
     public GameMode getGameMode() { return gameMode; }
     public void setGameMode(GameMode gameMode) { this.gameMode = gameMode; }
     public boolean isSneaking() { return sneaking; }
-    public void setSneaking(boolean on) { sneaking = on; }
     public boolean isSprinting() { return sprinting; }
-    public void setSprinting(boolean on) { sprinting = on; }
     public boolean isFlying() { return flying; }
     public void setFlying(boolean on) { flying = on; }
     public boolean isGliding() { return gliding; }
-    public void setGliding(boolean on) { gliding = on; }
     public boolean isSwimming() { return swimming; }
-    public void setSwimming(boolean on) { swimming = on; }
     public boolean isInsideVehicle() { return insideVehicle; }
-    public void setInsideVehicle(boolean on) { insideVehicle = on; }
     public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
 

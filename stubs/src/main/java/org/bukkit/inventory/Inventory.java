@@ -17,7 +17,6 @@ public class Inventory {
         this.storageSlots = storageSlots;
     }
 
-    public int getSize() { return items.length; }
     public ItemStack getItem(int slot) { return items[slot]; }
     public void setItem(int slot, ItemStack item) { items[slot] = item; }
     public ItemStack[] getContents() { return items.clone(); }

@@ -19,13 +19,8 @@ public class ItemMeta implements Cloneable {
     public boolean hasEnchants() { return !enchants.isEmpty(); }
     public Map<Enchantment, Integer> getEnchants() { return new LinkedHashMap<>(enchants); }
 
-    public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
-        return !Objects.equals(enchants.put(enchantment, level), level);
-    }
-
     public boolean hasCustomModelData() { return customModelData != null; }
     public int getCustomModelData() { return customModelData == null ? 0 : customModelData; }
-    public void setCustomModelData(Integer data) { customModelData = data; }
 
     @Override public ItemMeta clone() {
         try {
