@@ -143,6 +143,7 @@ public final class EventListener implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onWorldLoad(WorldLoadEvent e) {
+        if (mapManager == null) return;
         // Signal the map scheduler to start processing this world's chunks
         org.bukkit.Location spawn = e.getWorld().getSpawnLocation();
         // Marks only the chunk that holds the world spawn, which signals the scheduler to start on

@@ -24,8 +24,11 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.IntSupplier;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -67,6 +70,21 @@ class BackgroundTasksTest {
         repo.purgeOlderThan(now - 24 * 3_600_000L);
         awaitFlushed(t, "old row purged", () -> repo.getHistory(other, 0, 10).size(), 1);
         assertEquals(now, repo.getHistory(other, 0, 10).get(0).getAsJsonObject().get("timestamp").getAsLong());
+
+        // A row the database refuses (name is NOT NULL) is logged by the writer.
+        Logger pluginLogger = Logger.getLogger("SNKAWatchMap");
+        Level level = pluginLogger.getLevel();
+        pluginLogger.setLevel(Level.FINE);
+        try {
+            repo.insert(now, other, null, "world", 0, 64, 0, 0, 0, 5, 20, "SURVIVAL");
+            TestServer.await("the failed write in the log", () -> {
+                t.plugin.getDatabaseManager().getAsyncWriter().flushNow();
+                return List.copyOf(t.log).stream().anyMatch(m ->
+                        m.startsWith("[Database] Async write failed") && m.contains("player_history.name"));
+            });
+        } finally {
+            pluginLogger.setLevel(level);
+        }
     }
 
     private static int sessionRows(DatabaseManager db, String userAgent) throws SQLException {
@@ -116,6 +134,11 @@ class BackgroundTasksTest {
         WebServer web = t.plugin.getWebServer();
         DatabaseManager db = t.plugin.getDatabaseManager();
         int port = URI.create(t.baseUrl).getPort();
+        UUID queued = UUID.randomUUID();
+        long now = System.currentTimeMillis();
+        // More rows than one batch of 50 are still queued when the plug-in is disabled.
+        PlayerHistoryRepository repo = new PlayerHistoryRepository(db);
+        for (int i = 0; i < 120; i++) repo.insert(now, queued, "mpqueued", "world", i, 64, 0, 0, 0, 5, 20, "SURVIVAL");
         try {
             t.server.callOnMain(() -> t.server.disablePlugin(t.plugin));
             assertFalse(web.isRunning());
@@ -126,5 +149,6 @@ class BackgroundTasksTest {
             t.restartPlugin("");
         }
         assertEquals(200, t.request("GET", "/api/status", t.adminToken(), null).statusCode());
+        assertEquals(120, new PlayerHistoryRepository(t.plugin.getDatabaseManager()).getHistory(queued, 0, 1000).size());
     }
 }

@@ -34,7 +34,7 @@ class BlockChangeRenderTest {
         TestServer.await("first render", () -> map.getTotalRendered() > rendered && file.exists());
         byte[] before = Files.readAllBytes(file.toPath());
 
-        // Older queued tiles would be rendered first, one per scheduler run.
+        // Older queued tiles would be rendered first.
         map.getDirtyQueue().clear();
         List<JsonObject> messages = new CopyOnWriteArrayList<>();
         WebSocket ws = HttpClient.newHttpClient().newWebSocketBuilder()
@@ -88,8 +88,17 @@ class BlockChangeRenderTest {
             t.console("explode world " + corner + " 40 " + corner + " 2");
             assertEquals(6, map.getQueueSize());
             assertTrue(t.console("swm tiledebug").contains("Dirty queue size:   6"));
+
+            // Once past the debounce, with a web client, one scheduler run starts up to
+            // max-render-jobs-per-tick (3) of them.
+            map.setWebClientCountSupplier(() -> 1);
+            Thread.sleep(600);
+            map.resume();
+            TestServer.await("a scheduler run", () -> map.getQueueSize() < 6);
+            assertEquals(3, map.getQueueSize());
         } finally {
             t.console("quit mpminer");
+            map.setWebClientCountSupplier(t.plugin.getWebSocketHub()::getConnectionCount);
             map.getDirtyQueue().clear();
             map.resume();
         }

@@ -62,7 +62,7 @@ class MapRulesTest {
         assertEquals(new Color(190, 102, 44), getColor("RED_SAND")); // exact beats the RED_ dye
         assertEquals(new Color(190, 102, 44), getColor("red_sand"));
         assertEquals(new Color(160, 45, 42), getColor("RED_NETHER_BRICKS")); // dye beats the BRICKS keyword
-        assertEquals(getColor("LIME_WOOL"), getColor("LIME_CONCRETE_POWDER"));
+        assertEquals(new Color(117, 194, 36), getColor("LIME_CONCRETE_POWDER")); // the lime dye, softened
         assertEquals(getColor("COBBLESTONE"), getColor("COBBLESTONE_SLAB"));
         assertEquals(getColor("STONE"), getColor("STONE_STAIRS"));
         assertEquals(new Color(120, 82, 52), getColor("STRIPPED_OAK_LOG"));

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 class PlayerRulesTest {
 
     @Test
-    void deltasAreFullFirstThenOnlyMovesPastTheThresholdThenFullWhenTheBaselineIsStale() throws Exception {
+    void deltasAreFullFirstThenOnlyMovesPastTheThresholdThenFullAgainOnceTheLastFullIsStale() throws Exception {
         World world = TestServer.get().server.getWorld("world");
         Player p = new Player("plDelta", new Location(world, 0, 70, 0));
         PlayerDeltaTracker tracker = new PlayerDeltaTracker(0.35, 8.0, 1_000L);
@@ -48,8 +48,15 @@ class PlayerRulesTest {
         assertEquals(1.23, delta.get("x").getAsDouble());
         assertEquals(70.5, delta.get("y").getAsDouble());
 
-        TestServer.await("the baseline to go stale", () -> System.currentTimeMillis() - moved.capturedAt >= 1_000L);
-        assertTrue(only(tracker.buildBatch(List.of(PlayerSnapshot.capture(p, "default")))).get("full").getAsBoolean());
+        // Moving on every capture, the player still gets a full snapshot once the first is 1 s old.
+        long firstAt = first.get("capturedAt").getAsLong();
+        JsonObject next;
+        do {
+            Thread.sleep(100);
+            p.teleport(new Location(world, p.getLocation().getX() + 1, 70.5, 0));
+            next = only(tracker.buildBatch(List.of(PlayerSnapshot.capture(p, "default"))));
+        } while (!next.has("full") && System.currentTimeMillis() - firstAt < 3_000L);
+        assertTrue(next.has("full"), next.toString());
     }
 
     @Test

@@ -14,7 +14,9 @@ import java.net.http.HttpResponse;
 import java.util.UUID;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class PlayersApiTest {
@@ -29,6 +31,11 @@ class PlayersApiTest {
             assertTrue(t.request("GET", "/api/players", mod, null).body().contains("\"name\":\"plAnna\""));
             HttpResponse<String> detail = t.request("GET", "/api/players/" + id, mod, null);
             assertEquals("plAnna", TestServer.json(detail).get("name").getAsString());
+            Player anna = t.server.getPlayerExact("plAnna");
+            anna.getInventory().setItem(37, new ItemStack(Material.LEATHER_LEGGINGS));
+            anna.getInventory().setItem(38, new ItemStack(Material.LEATHER_CHESTPLATE));
+            TestServer.await("leather armour points", () -> JsonParser.parseString(get(t, "/api/players/" + id, mod))
+                    .getAsJsonObject().get("armorPoints").getAsInt() == 5);
             assertEquals(404, t.request("GET", "/api/players/" + WebSocketTest.uuid("plNobody"), mod, null).statusCode());
             assertEquals(400, t.request("GET", "/api/players/not-a-uuid", mod, null).statusCode());
 

@@ -358,7 +358,7 @@ public final class WatchMapCommand implements CommandExecutor, TabCompleter {
                 mm.getDirtyQueue().clear();
             }
             sender.sendMessage(PREFIX + ChatColor.GREEN + "Deleted " + deleted + " tile file(s). Cache cleared.");
-            plugin.getAuditLogger().log(sender.getName(), "TILES_CLEARED", "all");
+            if (plugin.getAuditLogger() != null) plugin.getAuditLogger().log(sender.getName(), "TILES_CLEARED", "all");
         } finally {
             if (mm != null) mm.resume();
         }

@@ -112,7 +112,7 @@ public final class MapManager {
         if (isMemoryLow()) return;
         if (jobsInFlight.get() >= effectiveMaxInFlight()) return;
 
-        int jobsThisTick = Math.min(1, Math.max(1, config.maxRenderJobsPerTick));
+        int jobsThisTick = Math.max(1, config.maxRenderJobsPerTick);
         if (lastTps < Math.max(config.slowRenderTps, 19.0)) {
             jobsThisTick = Math.max(1, jobsThisTick / 2);
         }

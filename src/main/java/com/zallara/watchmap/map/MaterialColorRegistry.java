@@ -203,13 +203,13 @@ public final class MaterialColorRegistry {
         Color exact = COLORS.get(name);
         if (exact != null) return exact;
 
-        // Any name with a dye prefix returns the plain dye colour here, before the suffix and
-        // keyword rules. For example, RED_NETHER_BRICKS gets red, not the BRICKS colour.
-        Color dyed = dyeColor(name);
-        if (dyed != null) return dyed;
         if (name.endsWith("_CONCRETE_POWDER")) return soften(dyeColor(name.replace("_CONCRETE_POWDER", "_WOOL")), 1.05f);
         if (name.endsWith("_TERRACOTTA") || name.endsWith("_GLAZED_TERRACOTTA")) return soften(dyeColor(name), 0.72f);
         if (name.endsWith("_STAINED_GLASS") || name.endsWith("_STAINED_GLASS_PANE")) return soften(dyeColor(name), 1.18f);
+        // Any other name with a dye prefix returns the plain dye colour here, before the later
+        // suffix and keyword rules. For example, RED_NETHER_BRICKS gets red, not the BRICKS colour.
+        Color dyed = dyeColor(name);
+        if (dyed != null) return dyed;
         if (name.endsWith("_CARPET") || name.endsWith("_BED") || name.endsWith("_CANDLE")) return dyedFallback(name);
 
         // Generic wood colours cover unregistered variants. STRIPPED_OAK_LOG gets this log colour,

@@ -139,8 +139,8 @@ public final class PlayerSnapshot {
             case "CHAINMAIL_CHESTPLATE": return 5;
             case "LEATHER_HELMET":    return 1;
             case "LEATHER_BOOTS":     return 1;
-            case "LEATHER_LEGGINGS":  return 1;
-            case "LEATHER_CHESTPLATE":return 1;
+            case "LEATHER_LEGGINGS":  return 2;
+            case "LEATHER_CHESTPLATE":return 3;
             default: return 0;
         }
     }

@@ -54,9 +54,9 @@ public final class AsyncDatabaseWriter {
     public long getExecutedWrites() { return executedWrites.get(); }
 
     public void shutdown() {
-        // Set first so no new writes are accepted while the final flush runs.
+        // Set first so no new writes are accepted while the final flushes empty the queue.
         closed = true;
-        flushSafely();
+        while (!queue.isEmpty()) flushSafely();
         executor.shutdown();
         try {
             if (!executor.awaitTermination(5, TimeUnit.SECONDS)) executor.shutdownNow();

@@ -14,8 +14,8 @@ public final class AuditLogRepository {
     public AuditLogRepository(DatabaseManager db) { this.db = db; }
 
     /**
-     * Queued to the async writer, so this returns before the row exists. SQL errors there are
-     * silently dropped.
+     * Queued to the async writer, so this returns before the row exists. SQL errors there reach
+     * the writer, which logs and skips the write.
      */
     public void insert(long timestamp, String username, String action, String target, String metaJson) {
         db.enqueueWrite(() -> insertNow(timestamp, username, action, target, metaJson));
@@ -31,7 +31,7 @@ public final class AuditLogRepository {
             ps.setString(4, target);
             ps.setString(5, metaJson);
             ps.executeUpdate();
-        } catch (SQLException ignored) {}
+        } catch (SQLException e) { throw new IllegalStateException(e); }
     }
 
     /**
@@ -74,6 +74,6 @@ public final class AuditLogRepository {
              PreparedStatement ps = conn.prepareStatement("DELETE FROM audit_logs WHERE timestamp < ?")) {
             ps.setLong(1, timestampMs);
             ps.executeUpdate();
-        } catch (SQLException ignored) {}
+        } catch (SQLException e) { throw new IllegalStateException(e); }
     }
 }

@@ -15,8 +15,8 @@ public final class PlayerHistoryRepository {
     public PlayerHistoryRepository(DatabaseManager db) { this.db = db; }
 
     /**
-     * Queued, so this returns immediately. A null uuid throws only when the write runs, where the
-     * writer logs and skips it.
+     * Queued, so this returns immediately. A null uuid or an SQL error throws only when the write
+     * runs, where the writer logs and skips it.
      */
     public void insert(long timestamp, UUID uuid, String name, String world,
                         double x, double y, double z, float yaw, float pitch,
@@ -43,7 +43,7 @@ public final class PlayerHistoryRepository {
             ps.setDouble(11, health);
             ps.setString(12, gamemode);
             ps.executeUpdate();
-        } catch (SQLException ignored) {}
+        } catch (SQLException e) { throw new IllegalStateException(e); }
     }
 
     /**
@@ -94,6 +94,6 @@ public final class PlayerHistoryRepository {
              PreparedStatement ps = conn.prepareStatement("DELETE FROM player_history WHERE timestamp < ?")) {
             ps.setLong(1, timestampMs);
             ps.executeUpdate();
-        } catch (SQLException ignored) {}
+        } catch (SQLException e) { throw new IllegalStateException(e); }
     }
 }

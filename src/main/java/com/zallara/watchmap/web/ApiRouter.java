@@ -502,12 +502,12 @@ public final class ApiRouter implements HttpHandler {
     private void handleAdminActions(HttpServerExchange exchange, String path, SessionManager.Session session) throws Exception {
         if (path.equals("/admin/teleport-to-player")) {
             if (!session.hasRole("ADMIN")) { sendError(exchange, 403, "Forbidden"); return; }
-            // The body is read asynchronously and the role is checked before reading it. new
-            // String(bytes) uses the platform default charset. A missing "uuid" or "message"
-            // field, a bad UUID, or any failure in the action service ends in the same 400 reply.
+            // The body is read asynchronously and the role is checked before reading it; it is
+            // decoded as UTF-8. A missing "uuid" or "message" field, a bad UUID, or any failure in
+            // the action service ends in the same 400 reply.
             exchange.getRequestReceiver().receiveFullBytes((ex, bytes) -> {
                 try {
-                    JsonObject req = JsonUtil.GSON.fromJson(new String(bytes), JsonObject.class);
+                    JsonObject req = JsonUtil.GSON.fromJson(new String(bytes, StandardCharsets.UTF_8), JsonObject.class);
                     UUID target = UUID.fromString(req.get("uuid").getAsString());
                     actionService.teleportAdminToPlayer(session.username(), target);
                     sendJson(ex, JsonUtil.okJson("Teleport scheduled"));
@@ -517,7 +517,7 @@ public final class ApiRouter implements HttpHandler {
             if (!session.hasRole("MODERATOR")) { sendError(exchange, 403, "Forbidden"); return; }
             exchange.getRequestReceiver().receiveFullBytes((ex, bytes) -> {
                 try {
-                    JsonObject req = JsonUtil.GSON.fromJson(new String(bytes), JsonObject.class);
+                    JsonObject req = JsonUtil.GSON.fromJson(new String(bytes, StandardCharsets.UTF_8), JsonObject.class);
                     UUID target = UUID.fromString(req.get("uuid").getAsString());
                     String msg = req.get("message").getAsString();
                     actionService.sendMessage(session.username(), target, msg);
@@ -528,7 +528,7 @@ public final class ApiRouter implements HttpHandler {
             if (!session.hasRole("ADMIN")) { sendError(exchange, 403, "Forbidden"); return; }
             exchange.getRequestReceiver().receiveFullBytes((ex, bytes) -> {
                 try {
-                    JsonObject req = JsonUtil.GSON.fromJson(new String(bytes), JsonObject.class);
+                    JsonObject req = JsonUtil.GSON.fromJson(new String(bytes, StandardCharsets.UTF_8), JsonObject.class);
                     UUID target = UUID.fromString(req.get("uuid").getAsString());
                     boolean frozen = actionService.toggleFreeze(session.username(), target);
                     JsonObject resp = new JsonObject();

@@ -14,6 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class PlayerDeltaTracker {
 
     private final ConcurrentHashMap<UUID, PlayerSnapshot> lastSent = new ConcurrentHashMap<>();
+    /** Capture time of the last full snapshot sent per player; deltas do not move it. */
+    private final ConcurrentHashMap<UUID, Long> lastFullAt = new ConcurrentHashMap<>();
     private final double moveThreshold;
     private final double yawThreshold;
     private final long fullIntervalMs;
@@ -39,6 +41,7 @@ public final class PlayerDeltaTracker {
 
     public void remove(UUID uuid) {
         lastSent.remove(uuid);
+        lastFullAt.remove(uuid);
     }
 
     public int trackedCount() {
@@ -47,11 +50,13 @@ public final class PlayerDeltaTracker {
 
     private JsonObject buildDelta(PlayerSnapshot snap) {
         PlayerSnapshot prev = lastSent.get(snap.uuid);
-        // Unknown players and stale baselines get a full snapshot instead of a delta
-        if (prev == null || snap.capturedAt - prev.capturedAt >= fullIntervalMs) {
-            // A full snapshot becomes the new baseline. A capture time older than the baseline
-            // gives a negative gap, which never forces this path.
+        // Unknown players, and players whose last full snapshot is stale, get a full snapshot
+        // instead of a delta
+        if (prev == null || snap.capturedAt - lastFullAt.getOrDefault(snap.uuid, 0L) >= fullIntervalMs) {
+            // A full snapshot becomes the new baseline. A capture time older than the last full
+            // snapshot gives a negative gap, which never forces this path.
             lastSent.put(snap.uuid, snap);
+            lastFullAt.put(snap.uuid, snap.capturedAt);
             JsonObject full = snap.toJson();
             full.addProperty("full", true);
             return full;
