@@ -59,7 +59,7 @@ public final class PluginConfig {
     /**
      * Milliseconds, read from map.dirty-debounce-ms; the default of 1000 is one second.
      */
-    public final long    dirtyDebouncMs;
+    public final long    dirtyDebounceMs;
 
     // ── underground ───────────────────────────────────────────────────────────
     public final boolean undergroundEnabled;
@@ -143,7 +143,7 @@ public final class PluginConfig {
         boolean mapEnabled, String defaultMode, int tileSize, int chunksPerTile,
         int renderIntervalTicks, int maxRenderJobsPerTick, int maxRenderThreads,
         boolean cacheEnabled, String cacheFolder, boolean updateOnBlockChange,
-        boolean fullRenderOnStartup, long dirtyDebouncMs,
+        boolean fullRenderOnStartup, long dirtyDebounceMs,
         // underground
         boolean undergroundEnabled, boolean showOres, boolean showContainers,
         boolean undergroundRequireAdmin, int undergroundMinY, int undergroundMaxY,
@@ -193,7 +193,7 @@ public final class PluginConfig {
         this.cacheFolder                  = cacheFolder;
         this.updateOnBlockChange          = updateOnBlockChange;
         this.fullRenderOnStartup          = fullRenderOnStartup;
-        this.dirtyDebouncMs               = dirtyDebouncMs;
+        this.dirtyDebounceMs              = dirtyDebounceMs;
         this.undergroundEnabled           = undergroundEnabled;
         this.showOres                     = showOres;
         this.showContainers               = showContainers;

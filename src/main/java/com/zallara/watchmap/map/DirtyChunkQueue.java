@@ -16,15 +16,15 @@ public final class DirtyChunkQueue {
      * Key: world:chunkX,chunkZ -> first dirty timestamp
      */
     private final ConcurrentHashMap<String, Long> dirtyTimestamps = new ConcurrentHashMap<>();
-    private final long debouncMs;
+    private final long debounceMs;
 
-    public DirtyChunkQueue(long debouncMs) {
-        this.debouncMs = debouncMs;
+    public DirtyChunkQueue(long debounceMs) {
+        this.debounceMs = debounceMs;
     }
 
     /**
      * Only the first mark sets the timestamp, so repeated changes don't push the render back. A
-     * chunk that keeps changing still becomes ready debouncMs after its first mark.
+     * chunk that keeps changing still becomes ready debounceMs after its first mark.
      */
     public void markDirty(String world, int chunkX, int chunkZ) {
         String key = world + ":" + chunkX + "," + chunkZ;
@@ -69,7 +69,7 @@ public final class DirtyChunkQueue {
         // the next poll. The map's iteration order is not by age.
         while (iter.hasNext() && ready.size() < maxEntries) {
             Map.Entry<String, Long> entry = iter.next();
-            if (now - entry.getValue() >= debouncMs) {
+            if (now - entry.getValue() >= debounceMs) {
                 String key = entry.getKey();
                 // The world name is everything before the first ':'. The ',' search starts there,
                 // so "world:3,-2" gives world "world", x 3, z -2.

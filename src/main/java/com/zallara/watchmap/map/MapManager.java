@@ -66,7 +66,7 @@ public final class MapManager {
         this.config = config;
         this.cache = cache;
         // The debounce delay is never below 500 ms, so a configured 100 becomes 500.
-        this.dirtyQueue = new DirtyChunkQueue(Math.max(500L, config.dirtyDebouncMs));
+        this.dirtyQueue = new DirtyChunkQueue(Math.max(500L, config.dirtyDebounceMs));
         this.renderer = new TileRenderer(config.tileSize, config.chunksPerTile);
         this.logger = logger;
         this.performanceManager = performanceManager;
@@ -126,13 +126,13 @@ public final class MapManager {
         List<String> worlds = new ArrayList<>();
         // The queue holds tile coordinates, because markDirty converts chunks to tiles before
         // queueing.
-        List<int[]> chunks = dirtyQueue.pollReady(worlds, jobsThisTick);
+        List<int[]> tiles = dirtyQueue.pollReady(worlds, jobsThisTick);
 
-        for (int i = 0; i < chunks.size(); i++) {
+        for (int i = 0; i < tiles.size(); i++) {
             String world = worlds.get(i);
-            int[] cx = chunks.get(i);
-            // cx[0] = tileX (chunk X mapped to tile coordinate at zoom 0)
-            submitRenderJob(world, cx[0], cx[1], false);
+            int[] tile = tiles.get(i);
+            // tile[0] = tileX (chunk X mapped to tile coordinate at zoom 0)
+            submitRenderJob(world, tile[0], tile[1], false);
         }
     }
 

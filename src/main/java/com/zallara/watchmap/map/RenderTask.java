@@ -29,6 +29,6 @@ public final class RenderTask {
     }
 
     /** Liefert die Tile-Koordinaten. */
-    public int getChunkX() { return tileX; }
-    public int getChunkZ() { return tileZ; }
+    public int getTileX() { return tileX; }
+    public int getTileZ() { return tileZ; }
 }

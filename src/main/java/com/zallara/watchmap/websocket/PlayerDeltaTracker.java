@@ -17,14 +17,14 @@ public final class PlayerDeltaTracker {
     /** Capture time of the last full snapshot sent per player; deltas do not move it. */
     private final ConcurrentHashMap<UUID, Long> lastFullAt = new ConcurrentHashMap<>();
     private final double moveThreshold;
-    private final double yawThreshold;
+    private final double rotationThreshold;
     private final long fullIntervalMs;
 
-    public PlayerDeltaTracker(double moveThreshold, double yawThreshold, long fullIntervalMs) {
+    public PlayerDeltaTracker(double moveThreshold, double rotationThreshold, long fullIntervalMs) {
         // Floors keep the thresholds positive: move at least 0.01, rotation at least 1.0, full
         // resend at least every 1000 ms.
         this.moveThreshold = Math.max(0.01, moveThreshold);
-        this.yawThreshold = Math.max(1.0, yawThreshold);
+        this.rotationThreshold = Math.max(1.0, rotationThreshold);
         this.fullIntervalMs = Math.max(1000, fullIntervalMs);
     }
 
@@ -76,8 +76,8 @@ public final class PlayerDeltaTracker {
         }
         // The difference is a plain subtraction with no wrap-around, so yaw going from 179 to -179
         // counts as 358. The same threshold also governs pitch.
-        if (Math.abs(prev.yaw - snap.yaw) >= yawThreshold) { delta.addProperty("yaw", round1(snap.yaw)); changed = true; }
-        if (Math.abs(prev.pitch - snap.pitch) >= yawThreshold) { delta.addProperty("pitch", round1(snap.pitch)); changed = true; }
+        if (Math.abs(prev.yaw - snap.yaw) >= rotationThreshold) { delta.addProperty("yaw", round1(snap.yaw)); changed = true; }
+        if (Math.abs(prev.pitch - snap.pitch) >= rotationThreshold) { delta.addProperty("pitch", round1(snap.pitch)); changed = true; }
         // Health and ping use fixed steps of 0.5 and 50 rather than the configured thresholds.
         if (Math.abs(prev.health - snap.health) >= 0.5) { delta.addProperty("health", round1(snap.health)); changed = true; }
         changed |= addIfChanged(delta, "foodLevel", prev.foodLevel, snap.foodLevel);
