@@ -121,11 +121,11 @@ public final class SNKAWatchMapPlugin extends JavaPlugin {
         historyRepo = new PlayerHistoryRepository(db);
 
         // -- 4. Security -------------------------------------------------------
-        PasswordHasher hasher = new PasswordHasher(cfg.bcryptCost);
-        RateLimiter rl = new RateLimiter(cfg.rateLimitLoginAttempts,
-                                          cfg.rateLimitWindowSeconds * 1000L);
-        AuditLogger alog = new AuditLogger(auditRepo, log, cfg.auditLogEnabled);
-        AuthService initAuth = new AuthService(db, hasher, rl, alog, log);
+        passwordHasher   = new PasswordHasher(cfg.bcryptCost);
+        loginRateLimiter = new RateLimiter(cfg.rateLimitLoginAttempts,
+                                           cfg.rateLimitWindowSeconds * 1000L);
+        auditLogger      = new AuditLogger(auditRepo, log, cfg.auditLogEnabled);
+        AuthService initAuth = new AuthService(db, passwordHasher, loginRateLimiter, auditLogger, log);
 
         // Create the default admin asynchronously when no owner exists yet.
         boolean defaultAdminCreationScheduled = false;
@@ -135,8 +135,7 @@ public final class SNKAWatchMapPlugin extends JavaPlugin {
             // This flag suppresses setup-token generation below. The async creation may not have
             // finished when that step runs, so ownerExists would still report false.
             defaultAdminCreationScheduled = true;
-            final org.bukkit.plugin.java.JavaPlugin pluginRef = this;
-            SchedulerUtil.runAsync(pluginRef, () -> {
+            SchedulerUtil.runAsync(this, () -> {
                 String err = initAuth.createDefaultAdmin(cfg.defaultAdminUsername, cfg.defaultAdminPassword);
                 if (err == null) {
                     log.warning("Default admin account '" + cfg.defaultAdminUsername + "' created automatically.");
@@ -149,9 +148,6 @@ public final class SNKAWatchMapPlugin extends JavaPlugin {
                 }
             });
         }
-        passwordHasher    = hasher;
-        loginRateLimiter  = rl;
-        auditLogger       = alog;
         authService       = new AuthService(db, passwordHasher, loginRateLimiter, auditLogger, log);
         sessionManager    = new SessionManager(db, passwordHasher, cfg.sessionTimeoutMinutes);
 
@@ -262,9 +258,9 @@ public final class SNKAWatchMapPlugin extends JavaPlugin {
                 // schedule itself keeps going.
                 sessionManager.purgeExpired();
                 loginRateLimiter.evictStale();
-                // This is a cutoff timestamp, not a duration. The cast to long before multiplying
-                // avoids int overflow: 72 h gives 259,200,000 ms before now.
-                long retentionMs = System.currentTimeMillis() - (long) cfg.historyRetentionHours * 3_600_000L;
+                // This is a cutoff timestamp, not a duration. The long literal keeps the product in
+                // long arithmetic: 72 h gives 259,200,000 ms before now.
+                long retentionMs = System.currentTimeMillis() - cfg.historyRetentionHours * 3_600_000L;
                 historyRepo.purgeOlderThan(retentionMs);
             })
         );

@@ -92,9 +92,9 @@ public final class GrimBridge implements AntiCheatBridge {
 
     @Override
     public List<AntiCheatAlert> getRecentAlerts(UUID uuid) {
-        // The long cast keeps the product in long arithmetic; 24 hours puts the cutoff 86,400,000
+        // The long literal keeps the product in long arithmetic; 24 hours puts the cutoff 86,400,000
         // ms before now. Alerts exactly at the cutoff are kept.
-        long cutoff = System.currentTimeMillis() - (long) retentionHours * 3_600_000L;
+        long cutoff = System.currentTimeMillis() - retentionHours * 3_600_000L;
         List<AntiCheatAlert> result = new ArrayList<>();
         for (AntiCheatAlert a : alerts) {
             if (a.timestamp >= cutoff && a.playerUuid.equals(uuid))
@@ -105,7 +105,7 @@ public final class GrimBridge implements AntiCheatBridge {
 
     @Override
     public List<AntiCheatAlert> getAllRecentAlerts() {
-        long cutoff = System.currentTimeMillis() - (long) retentionHours * 3_600_000L;
+        long cutoff = System.currentTimeMillis() - retentionHours * 3_600_000L;
         List<AntiCheatAlert> result = new ArrayList<>();
         for (AntiCheatAlert a : alerts) {
             if (a.timestamp >= cutoff) result.add(a);

@@ -51,25 +51,24 @@ public final class InventorySerializer {
         // feet. Any extra index is labelled by its number.
         for (int i = armorContents.length - 1; i >= 0; i--) {
             JsonObject slotObj = ItemStackJsonUtil.toJson(armorContents[i], maxLore);
-            String s;
+            String slot;
             switch (i) {
                 case 3:
-                    s = "head";
+                    slot = "head";
                     break;
                 case 2:
-                    s = "chest";
+                    slot = "chest";
                     break;
                 case 1:
-                    s = "legs";
+                    slot = "legs";
                     break;
                 case 0:
-                    s = "feet";
+                    slot = "feet";
                     break;
                 default:
-                    s = "slot_" + i;
+                    slot = "slot_" + i;
                     break;
             }
-            String slot = s;
             slotObj.addProperty("slot", slot);
             armor.add(slotObj);
         }

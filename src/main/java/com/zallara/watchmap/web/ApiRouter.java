@@ -592,13 +592,8 @@ public final class ApiRouter implements HttpHandler {
             maybeAuditUnderground(session, world, y);
             tileFile = renderCache.getUndergroundTileFile(world, y, tx, tz);
             if (!tileFile.exists()) {
-                maybeQueueAutoRender(session, () -> {
-                    int fTx = tx;
-                    int fTz = tz;
-                    int fY = y;
-                    String fWorld = world;
-                    SchedulerUtil.runOnMain(plugin, () -> mapManager.submitYSliceJob(fWorld, fTx, fTz, fY, true));
-                });
+                maybeQueueAutoRender(session, () ->
+                    SchedulerUtil.runOnMain(plugin, () -> mapManager.submitYSliceJob(world, tx, tz, y, true)));
                 // The short 3 s cache makes the client ask again soon, once a queued render may
                 // have written the file.
                 sendPlaceholderTile(exchange, 3);
@@ -613,12 +608,8 @@ public final class ApiRouter implements HttpHandler {
             } catch (Exception e) { sendError(exchange, 400, "Invalid tile coords"); return; }
             tileFile = renderCache.getTileFile(world, zoom, tx, tz);
             if (!tileFile.exists()) {
-                maybeQueueAutoRender(session, () -> {
-                    int finalTx = tx;
-                    int finalTz = tz;
-                    String finalWorld = world;
-                    SchedulerUtil.runOnMain(plugin, () -> mapManager.submitRenderJob(finalWorld, finalTx, finalTz, true));
-                });
+                maybeQueueAutoRender(session, () ->
+                    SchedulerUtil.runOnMain(plugin, () -> mapManager.submitRenderJob(world, tx, tz, true)));
                 sendPlaceholderTile(exchange, 3); return;
             }
         }

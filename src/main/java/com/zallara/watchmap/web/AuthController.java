@@ -94,7 +94,7 @@ public final class AuthController {
     // ── Logout ────────────────────────────────────────────────────────────
 
     public void handleLogout(HttpServerExchange exchange, SessionManager.Session session) {
-        if (exchange.isInIoThread()) { var s = session; exchange.dispatch(() -> handleLogout(exchange, s)); return; }
+        if (exchange.isInIoThread()) { exchange.dispatch(() -> handleLogout(exchange, session)); return; }
 
         // Revokes only the session that made this request.
         sessionManager.revokeSession(session.sessionId());
@@ -141,7 +141,7 @@ public final class AuthController {
     // ── Status ────────────────────────────────────────────────────────────
 
     public void handleStatus(HttpServerExchange exchange, SessionManager.Session session) {
-        if (exchange.isInIoThread()) { var s = session; exchange.dispatch(() -> handleStatus(exchange, s)); return; }
+        if (exchange.isInIoThread()) { exchange.dispatch(() -> handleStatus(exchange, session)); return; }
 
         JsonObject o = new JsonObject();
         o.addProperty("username", session.username());
@@ -155,8 +155,7 @@ public final class AuthController {
 
     public void handleChangePassword(HttpServerExchange exchange, SessionManager.Session session) {
         if (exchange.isInIoThread()) {
-            var s = session;
-            exchange.dispatch(() -> handleChangePassword(exchange, s));
+            exchange.dispatch(() -> handleChangePassword(exchange, session));
             return;
         }
         if (!"POST".equalsIgnoreCase(exchange.getRequestMethod().toString())) {

@@ -6,7 +6,6 @@ import io.undertow.Undertow;
 import io.undertow.server.HttpHandler;
 import io.undertow.server.handlers.PathHandler;
 import io.undertow.util.HttpString;
-import io.undertow.websockets.WebSocketConnectionCallback;
 import io.undertow.websockets.WebSocketProtocolHandshakeHandler;
 import io.undertow.websockets.core.WebSocketChannel;
 import io.undertow.websockets.spi.WebSocketHttpExchange;
@@ -46,7 +45,7 @@ public final class WebServer {
 
         // Requests to /ws that are not WebSocket upgrades fall through to the static handler.
         HttpHandler wsHandler = new WebSocketProtocolHandshakeHandler(
-            (WebSocketConnectionCallback) this::onWebSocketConnect,
+            this::onWebSocketConnect,
             staticHandler  // WebSocketProtocolHandshakeHandler needs a fallback next handler
         );
 
