@@ -3,6 +3,7 @@ package com.zallara.watchmap.commands;
 import com.zallara.watchmap.SNKAWatchMapPlugin;
 import com.zallara.watchmap.map.MapManager;
 import com.zallara.watchmap.map.RenderCache;
+import com.zallara.watchmap.permissions.PermissionNodes;
 import com.zallara.watchmap.web.WebServer;
 
 import java.util.Arrays;
@@ -33,7 +34,7 @@ public final class WatchMapCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
-        if (!sender.hasPermission("snkawatchmap.command")) {
+        if (!sender.hasPermission(PermissionNodes.COMMAND)) {
             sender.sendMessage(PREFIX + ChatColor.RED + "You don't have permission to use this command.");
             return true;
         }
@@ -54,7 +55,7 @@ public final class WatchMapCommand implements CommandExecutor, TabCompleter {
                 }
             }
             case "setup" -> {
-                if (!sender.hasPermission("snkawatchmap.admin")) {
+                if (!sender.hasPermission(PermissionNodes.ADMIN)) {
                     sender.sendMessage(PREFIX + ChatColor.RED + "No permission.");
                     return true;
                 }
@@ -67,7 +68,7 @@ public final class WatchMapCommand implements CommandExecutor, TabCompleter {
                 }
             }
             case "reload" -> {
-                if (!sender.hasPermission("snkawatchmap.reload")) {
+                if (!sender.hasPermission(PermissionNodes.RELOAD)) {
                     sender.sendMessage(PREFIX + ChatColor.RED + "No permission.");
                     return true;
                 }
@@ -79,7 +80,7 @@ public final class WatchMapCommand implements CommandExecutor, TabCompleter {
                 }
             }
             case "render" -> {
-                if (!sender.hasPermission("snkawatchmap.render")) {
+                if (!sender.hasPermission(PermissionNodes.RENDER)) {
                     sender.sendMessage(PREFIX + ChatColor.RED + "No permission.");
                     return true;
                 }
@@ -110,7 +111,7 @@ public final class WatchMapCommand implements CommandExecutor, TabCompleter {
                         " loaded chunks in " + worldName + ".");
             }
             case "renderchunk" -> {
-                if (!sender.hasPermission("snkawatchmap.render")) {
+                if (!sender.hasPermission(PermissionNodes.RENDER)) {
                     sender.sendMessage(PREFIX + ChatColor.RED + "No permission.");
                     return true;
                 }
@@ -128,7 +129,7 @@ public final class WatchMapCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage(PREFIX + ChatColor.GREEN + "Chunk " + cx + "," + cz + " queued for render.");
             }
             case "pause" -> {
-                if (!sender.hasPermission("snkawatchmap.render")) {
+                if (!sender.hasPermission(PermissionNodes.RENDER)) {
                     sender.sendMessage(PREFIX + ChatColor.RED + "No permission.");
                     return true;
                 }
@@ -139,7 +140,7 @@ public final class WatchMapCommand implements CommandExecutor, TabCompleter {
                 }
             }
             case "resume" -> {
-                if (!sender.hasPermission("snkawatchmap.render")) {
+                if (!sender.hasPermission(PermissionNodes.RENDER)) {
                     sender.sendMessage(PREFIX + ChatColor.RED + "No permission.");
                     return true;
                 }
@@ -151,14 +152,14 @@ public final class WatchMapCommand implements CommandExecutor, TabCompleter {
             }
             case "status" -> sendStatus(sender);
             case "tiledebug" -> {
-                if (!sender.hasPermission("snkawatchmap.debug")) {
+                if (!sender.hasPermission(PermissionNodes.DEBUG)) {
                     sender.sendMessage(PREFIX + ChatColor.RED + "No permission.");
                     return true;
                 }
                 sendTileDebug(sender);
             }
             case "rendertile" -> {
-                if (!sender.hasPermission("snkawatchmap.render")) {
+                if (!sender.hasPermission(PermissionNodes.RENDER)) {
                     sender.sendMessage(PREFIX + ChatColor.RED + "No permission.");
                     return true;
                 }
@@ -169,14 +170,14 @@ public final class WatchMapCommand implements CommandExecutor, TabCompleter {
                 renderSingleTile(sender, args);
             }
             case "cleartiles" -> {
-                if (!sender.hasPermission("snkawatchmap.admin")) {
+                if (!sender.hasPermission(PermissionNodes.ADMIN)) {
                     sender.sendMessage(PREFIX + ChatColor.RED + "No permission.");
                     return true;
                 }
                 clearAllTiles(sender);
             }
             case "cleartile" -> {
-                if (!sender.hasPermission("snkawatchmap.admin")) {
+                if (!sender.hasPermission(PermissionNodes.ADMIN)) {
                     sender.sendMessage(PREFIX + ChatColor.RED + "No permission.");
                     return true;
                 }
@@ -187,7 +188,7 @@ public final class WatchMapCommand implements CommandExecutor, TabCompleter {
                 clearSingleTile(sender, args);
             }
             case "perf", "performance" -> {
-                if (!sender.hasPermission("snkawatchmap.debug")) {
+                if (!sender.hasPermission(PermissionNodes.DEBUG)) {
                     sender.sendMessage(PREFIX + ChatColor.RED + "No permission.");
                     return true;
                 }
@@ -201,14 +202,14 @@ public final class WatchMapCommand implements CommandExecutor, TabCompleter {
                 }
             }
             case "debug" -> {
-                if (!sender.hasPermission("snkawatchmap.debug")) {
+                if (!sender.hasPermission(PermissionNodes.DEBUG)) {
                     sender.sendMessage(PREFIX + ChatColor.RED + "No permission.");
                     return true;
                 }
                 sendDebug(sender);
             }
             case "token" -> {
-                if (!sender.hasPermission("snkawatchmap.admin")) {
+                if (!sender.hasPermission(PermissionNodes.ADMIN)) {
                     sender.sendMessage(PREFIX + ChatColor.RED + "No permission.");
                     return true;
                 }
